@@ -13,11 +13,6 @@ public class Example
      */
     public static void main(String[] args) throws Exception
     {
-        if (args.length != 2)
-        {
-            System.err.println("usage: Example <text> <cookie value or PID>");
-            System.exit(2);
-        }
         System.out.println(XSSEncoder.tpXSSEncode(args[0]));
         StringBuffer found = new StringBuffer();
         System.out.println(XSSEncoder.containsXSSChar(args[0], found) + " " + found);

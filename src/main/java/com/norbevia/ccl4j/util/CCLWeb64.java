@@ -35,8 +35,7 @@ public class CCLWeb64
         try
         {
             return Base64.getUrlDecoder().decode(text);
-        }
-        catch (IllegalArgumentException e)
+        } catch (IllegalArgumentException e)
         {
             throw new InvalidWeb64Exception(e);
         }
