@@ -18,10 +18,10 @@ public class XSSEncoder
 	 * This must stay above m_XSSCharsTable. Static fields initialize in textual order, and the
 	 * table builder reads this array.
 	 */
-	private static byte[] m_tpXSSChars = initializeXXSChars();
+	private static byte[] m_tpXSSChars = initializeXSSChars();
 	private static final int MAX_XSS_LENGTH = 256;
 
-	private static byte[] initializeXXSChars()
+	private static byte[] initializeXSSChars()
 	{
 		byte[] temp = null;
 		try
