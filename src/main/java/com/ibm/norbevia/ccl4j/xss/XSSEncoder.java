@@ -60,28 +60,28 @@ public class XSSEncoder
 	 * Main entry point for doing the XSSEncoding work. The 'XSSEND' and
 	 * 'XSSSTART' markers are added around the encoded data.
 	 * 
-	 * @param getData
+	 * @param data
 	 *            The string you want to encode.
 	 * @return The encoded string.
 	 * @throws CCLRuntimeException
 	 *             Will throw when the input string is null.
 	 * 
 	 */
-	public static String tpXSSEncode(String getData) throws CCLRuntimeException
+	public static String tpXSSEncode(String data) throws CCLRuntimeException
 	{
 
-		if (getData == null)
+		if (data == null)
 		{
 			throw new CCLRuntimeException(
 			    "The input string to XSS Encode is null.");
 		}
-		String res = getData;
+		String res = data;
 		// 1st validate if string contains data we want to encode.
-		if (getData.indexOf('%') != -1
-		    || containsXSSChar(getData, null))
+		if (data.indexOf('%') != -1
+		    || containsXSSChar(data, null))
 		{
 
-			res = wrapAndXSSEncode(getData);
+			res = wrapAndXSSEncode(data);
 		}
 		return res;
 	}
