@@ -26,7 +26,7 @@ public class XSSEncoder
 		byte[] temp = null;
 		try
 		{
-			temp = new String("<'>").getBytes(
+			temp = "<'>".getBytes(
 				    "UTF-8");
 		} catch (UnsupportedEncodingException e)
 		{
